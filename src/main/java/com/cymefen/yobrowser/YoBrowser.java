@@ -45,7 +45,7 @@ public class YoBrowser extends Activity {
     private String TAG = "YoBrowser";
     ImageView waitView = null;
 
-    public class KeepService extends Service {
+    public static class KeepService extends Service {
         public int onStartCommand(Intent intent, int flags, int startId) {
             Log.d("KeepService", "Start");
             super.onStartCommand(intent,flags,startId);
@@ -65,6 +65,12 @@ public class YoBrowser extends Activity {
     public void onStartCommand (Intent intent) {
         Log.d(TAG, "onStartCommand");
         if (intent.getData()!=null) if (webview!=null) webview.loadUrl(intent.getData().toString());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        onStartCommand(intent);
     }
 
     @Override
