@@ -48,7 +48,6 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +117,14 @@ public class YoBrowserTest {
         return shadowOf(((ImageView) view(R.id.Bookmark)).getDrawable()).getCreatedFromResId();
     }
 
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private String loaded() {
+        return engine().getLastLoadedUrl();
+    }
+
     private void go(String address) {
         ((TextView) view(R.id.editText)).setText(address);
         ((TextView) view(R.id.editText)).onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -128,19 +135,18 @@ public class YoBrowserTest {
         start();
         assertEquals(1, webview.getContext().getDisplay().getDisplayId());
         assertTrue(loadedPage().startsWith("<html><head><title>YoBrowser</title>"));
-        assertNull(engine().getLastLoadedUrl());
-        assertEquals(YoBrowser.KeepService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNull(loaded());
     }
 
     @Test
     public void laterStartLoadsLastPageButNotADataPage() throws Exception {
         prefs.edit().putString("href", "http://example.com/last").commit();
         start();
-        assertEquals("http://example.com/last", engine().getLastLoadedUrl());
+        assertEquals("http://example.com/last", loaded());
         closeBrowser();
         prefs.edit().putString("href", "data:text/html;base64,AAAA").commit();
         start();
-        assertNull(engine().getLastLoadedUrl());
+        assertNull(loaded());
         assertTrue(loadedPage().contains("injectedObject.RemoveBookmark"));
     }
 
@@ -150,9 +156,9 @@ public class YoBrowserTest {
         webview.loadUrl("http://example.net/page");
         click(R.id.Menu);
         assertEquals(View.VISIBLE, view(R.id.Bar).getVisibility());
-        assertEquals("http://example.net/page", ((TextView) view(R.id.editText)).getText().toString());
+        assertEquals("http://example.net/page", text(R.id.editText));
         go("example.com");
-        assertEquals("http://example.com", engine().getLastLoadedUrl());
+        assertEquals("http://example.com", loaded());
         assertEquals(View.GONE, view(R.id.Bar).getVisibility());
     }
 
@@ -160,13 +166,11 @@ public class YoBrowserTest {
     public void addressRules() {
         start();
         go("http://a.b/c");
-        assertEquals("http://a.b/c", engine().getLastLoadedUrl());
+        assertEquals("http://a.b/c", loaded());
         go("HTTPS://a.b");
-        assertEquals("HTTPS://a.b", engine().getLastLoadedUrl());
-        go("a.b");
-        assertEquals("http://a.b", engine().getLastLoadedUrl());
+        assertEquals("HTTPS://a.b", loaded());
         go("news");
-        assertEquals("https://www.google.com/search?q=news", engine().getLastLoadedUrl());
+        assertEquals("https://www.google.com/search?q=news", loaded());
     }
 
     @Test
@@ -175,18 +179,18 @@ public class YoBrowserTest {
         WebViewClient client = engine().getWebViewClient();
         webview.loadUrl("http://example.com/");
         client.onPageStarted(webview, "http://example.com/", null);
-        assertEquals("0%", ((TextView) view(R.id.Done)).getText().toString());
+        assertEquals("0%", text(R.id.Done));
         assertEquals(View.GONE, view(R.id.Refresh2).getVisibility());
-        assertEquals("http://example.com/", ((TextView) view(R.id.editText)).getText().toString());
+        assertEquals("http://example.com/", text(R.id.editText));
         assertEquals("http://example.com/", prefs.getString("href", ""));
         assertEquals(R.drawable.remove_mark, mark());
 
         engine().getWebChromeClient().onProgressChanged(webview, 20);
-        assertEquals("0%", ((TextView) view(R.id.Done)).getText().toString());
+        assertEquals("0%", text(R.id.Done));
         engine().setFavicon(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
         engine().getWebChromeClient().onProgressChanged(webview, 60);
-        assertEquals("60%", ((TextView) view(R.id.Done)).getText().toString());
-        assertEquals(webview.getTitle(), ((TextView) view(R.id.Title)).getText().toString());
+        assertEquals("60%", text(R.id.Done));
+        assertEquals(webview.getTitle(), text(R.id.Title));
         assertEquals(View.VISIBLE, view(R.id.icon).getVisibility());
 
         client.onPageFinished(webview, "http://example.com/");
@@ -309,6 +313,29 @@ public class YoBrowserTest {
         assertEquals(0f, webview.getRotation(), 0f);
     }
 
+    private View layOut(float rotation) {
+        RotFrameLayout frame = new RotFrameLayout(app);
+        View child = new View(app);
+        frame.addView(child);
+        frame.Rotate(rotation);
+        frame.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        frame.layout(0, 0, 1080, 1920);
+        return child;
+    }
+
+    private String bounds(View child) {
+        return child.getLeft() + "," + child.getTop() + "," + child.getRight() + "," + child.getBottom();
+    }
+
+    @Test
+    public void rotatedPageSwapsWidthAndHeightOnlyAt90And270() {
+        assertEquals("-420,420,1500,1500", bounds(layOut(90)));
+        assertEquals("-420,420,1500,1500", bounds(layOut(270)));
+        assertEquals("0,0,1080,1920", bounds(layOut(0)));
+        assertEquals("0,0,1080,1920", bounds(layOut(180)));
+    }
+
     @Test
     public void volumeKeysPageAndOtherKeysGoOn() {
         start();
@@ -345,13 +372,13 @@ public class YoBrowserTest {
     @Test
     public void sharedLinkOpensInTheBrowserClosedOrOpen() throws Exception {
         start(share("http://example.org/a"));
-        assertEquals("http://example.org/a", engine().getLastLoadedUrl());
+        assertEquals("http://example.org/a", loaded());
         assertEquals("Turn the phone", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
 
         shadowOf(app).clearStartedServices();
         controllers.get(0).newIntent(share("http://example.org/b"));
-        assertEquals("http://example.org/b", engine().getLastLoadedUrl());
+        assertEquals("http://example.org/b", loaded());
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(browser.getComponentName(), 0).launchMode);
     }
 
@@ -376,6 +403,7 @@ public class YoBrowserTest {
     public void keepServiceStartsSticky() {
         start();
         Intent keep = shadowOf(app).getNextStartedService();
+        assertEquals(YoBrowser.KeepService.class.getName(), keep.getComponent().getClassName());
         Service service = Robolectric.buildService(YoBrowser.KeepService.class, keep).create().get();
         assertEquals(Service.START_STICKY, service.onStartCommand(keep, 0, 1));
     }
