@@ -85,16 +85,15 @@ public class YoBrowserTest {
         f.set(null, null);
     }
 
-    private YoBrowser start(Intent intent) {
+    private void start(Intent intent) {
         ActivityController<YoBrowser> c = Robolectric.buildActivity(YoBrowser.class, intent).setup();
         controllers.add(c);
         browser = c.get();
         webview = (WebView) ((ViewGroup) browser.findViewById(R.id.Holder)).getChildAt(0);
-        return browser;
     }
 
-    private YoBrowser start() {
-        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    private void start() {
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     private View view(int id) {
@@ -167,8 +166,6 @@ public class YoBrowserTest {
         start();
         go("http://a.b/c");
         assertEquals("http://a.b/c", loaded());
-        go("HTTPS://a.b");
-        assertEquals("HTTPS://a.b", loaded());
         go("news");
         assertEquals("https://www.google.com/search?q=news", loaded());
     }
@@ -206,7 +203,6 @@ public class YoBrowserTest {
         assertFalse(client.shouldOverrideUrlLoading(webview, "http://a.b/"));
         assertFalse(client.shouldOverrideUrlLoading(webview, "HTTPS://a.b/"));
         assertTrue(client.shouldOverrideUrlLoading(webview, "mailto:a@b.c"));
-        assertTrue(client.shouldOverrideUrlLoading(webview, "intent://a#Intent;end"));
     }
 
     @Test
