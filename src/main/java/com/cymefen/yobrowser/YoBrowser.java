@@ -64,7 +64,7 @@ public class YoBrowser extends Activity {
 
     public void onStartCommand (Intent intent) {
         Log.d(TAG, "onStartCommand");
-        if (intent.getData()!=null) if (webview!=null) webview.loadUrl(intent.getData().toString());
+        if (intent.getData()!=null) if (webview!=null) { webview.removeJavascriptInterface("injectedObject"); webview.loadUrl(intent.getData().toString()); }
     }
 
     @Override
@@ -118,6 +118,7 @@ public class YoBrowser extends Activity {
                     String sc = Uri.parse(url).getScheme().toLowerCase();
                     // Only http(s) links are loaded in the web view; other schemes are blocked
                     if (sc.equals("http") || sc.equals("https")) {
+                        view.removeJavascriptInterface("injectedObject"); // web pages get no bookmarks bridge
                         return false;
                     }
                     return true;
@@ -204,7 +205,7 @@ public class YoBrowser extends Activity {
         ((ViewGroup)findViewById(R.id.Holder)).addView(webview);
 
         findViewById(R.id.Back).setOnClickListener(new View.OnClickListener() {  @Override public void onClick(View v) { onBackPressed(); }});
-        findViewById(R.id.Forward).setOnClickListener(new View.OnClickListener() {  @Override public void onClick(View v) { if (webview != null) webview.goForward(); }});
+        findViewById(R.id.Forward).setOnClickListener(new View.OnClickListener() {  @Override public void onClick(View v) { if (webview != null) { webview.removeJavascriptInterface("injectedObject"); webview.goForward(); } }});
         findViewById(R.id.Home).setOnClickListener(new View.OnClickListener() {  @Override public void onClick(View v) { finish(); }});
         findViewById(R.id.IncText).setOnClickListener(new View.OnClickListener() {  @Override public void onClick(View v) {
             int zoom = webview.getSettings().getTextZoom();
@@ -225,10 +226,12 @@ public class YoBrowser extends Activity {
                 inputMethodManager.hideSoftInputFromWindow(findViewById(R.id.editText).getWindowToken(), 0);
             }
             else {
-                if (webview.getUrl().contains("data:")) ((EditText)findViewById(R.id.editText)).setText("");
-                else ((EditText)findViewById(R.id.editText)).setText(webview.getUrl());
-                if (IsInBookmarks(webview.getUrl())) ((ImageView)findViewById(R.id.Bookmark)).setImageResource(R.drawable.add_mark);
-                else  ((ImageView)findViewById(R.id.Bookmark)).setImageResource(R.drawable.remove_mark);
+                if (webview.getUrl()!=null) {
+                    if (webview.getUrl().contains("data:")) ((EditText)findViewById(R.id.editText)).setText("");
+                    else ((EditText)findViewById(R.id.editText)).setText(webview.getUrl());
+                    if (IsInBookmarks(webview.getUrl())) ((ImageView)findViewById(R.id.Bookmark)).setImageResource(R.drawable.add_mark);
+                    else  ((ImageView)findViewById(R.id.Bookmark)).setImageResource(R.drawable.remove_mark);
+                }
 
                 ((TextView)findViewById(R.id.Title)).setText(webview.getTitle());
                 if (webview.getFavicon()!=null)  {((ImageView)findViewById(R.id.icon)).setImageBitmap(webview.getFavicon()); findViewById(R.id.icon).setVisibility(View.VISIBLE); }
@@ -244,8 +247,9 @@ public class YoBrowser extends Activity {
                     String urlstring = v.getText().toString();
                     if (urlstring.length()<=6 ||  (!urlstring.substring(0,6).equalsIgnoreCase("http:/") && !urlstring.substring(0,6).equalsIgnoreCase("https:"))) {
                         if (urlstring.contains(".")) urlstring = "http://" + urlstring;
-                        else urlstring = "https://www.google.com/search?q="+urlstring;
+                        else urlstring = "https://www.google.com/search?q="+Uri.encode(urlstring);
                     }
+                    webview.removeJavascriptInterface("injectedObject");
                     webview.loadUrl(urlstring);
                 }
                 findViewById(R.id.Bar).setVisibility(View.GONE);
@@ -260,7 +264,7 @@ public class YoBrowser extends Activity {
         findViewById(R.id.ZoomOut).setOnClickListener(new View.OnClickListener() {  @Override public void onClick(View v) { webview.zoomOut(); }});
         findViewById(R.id.ZoomOff).setOnClickListener(new View.OnClickListener() {  @Override public void onClick(View v) { webview.zoomBy(0.1f); }});
         findViewById(R.id.Bookmark).setOnClickListener(new View.OnClickListener() {  @Override public void onClick(View v) {
-            if (!webview.getUrl().contains("data:")) {
+            if (webview.getUrl()!=null && !webview.getUrl().contains("data:")) {
                 if (!IsInBookmarks(webview.getUrl())) AddToBookmarks();
                 else  RemoveBookmark(webview.getUrl());
                 if (IsInBookmarks(webview.getUrl())) ((ImageView)findViewById(R.id.Bookmark)).setImageResource(R.drawable.add_mark);
@@ -430,7 +434,7 @@ public class YoBrowser extends Activity {
         js.getStart();
 
         if (Bookmarks!=null) for (String Bookmark : Bookmarks) {
-            String[] arr = Bookmark.split("::");
+            String[] arr = Bookmark.split("::", -1);
             String url =arr[0];
             String title =arr[1];
             String icon = "";
@@ -462,6 +466,6 @@ public class YoBrowser extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (webview!=null) webview.goBack();
+        if (webview!=null) { webview.removeJavascriptInterface("injectedObject"); webview.goBack(); }
     }
 }

@@ -278,16 +278,30 @@ public class YoBrowserTest {
     @Test
     public void bookmarksPageEscapesCutsAndRemoves() throws Exception {
         String title = "<b>Tom & Jerry</b>" + "x".repeat(100);
-        Set<String> marks = new LinkedHashSet<>(Arrays.asList("http://x.org/?a=1&b=2::" + title, "http://y.org/::Y"));
+        Set<String> marks = new LinkedHashSet<>(Arrays.asList("http://x.org/?a=1&b=2::" + title, "http://y.org/::Y", "http://z.org/::"));
         prefs.edit().putStringSet("Bookmarks", marks).commit();
         start();
         String page = loadedPage();
         assertTrue(page.contains("href='http://x.org/?a=1&amp;b=2'>&lt;b&gt;Tom &amp; Jerry&lt;/b&gt;" + "x".repeat(62) + " &nbsp;"));
         assertTrue(page.contains("data-url='http://y.org/'"));
+        assertTrue(page.contains("<a href='http://z.org/'> &nbsp;"));
 
         call("RemoveBookmark", "http://y.org/");
-        assertEquals(Collections.singleton("http://x.org/?a=1&b=2::" + title), prefs.getStringSet("Bookmarks", null));
+        assertEquals(new LinkedHashSet<>(Arrays.asList("http://x.org/?a=1&b=2::" + title, "http://z.org/::")), prefs.getStringSet("Bookmarks", null));
         assertFalse(loadedPage().contains("http://y.org/"));
+    }
+
+    @Test
+    public void pagesLeftForFromTheBookmarksPageGetNoBridge() {
+        start();
+        engine().getWebViewClient().shouldOverrideUrlLoading(webview, "http://x.org/");
+        assertNull(engine().getJavascriptInterface("injectedObject"));
+        click(R.id.Settings);
+        go("example.com");
+        assertNull(engine().getJavascriptInterface("injectedObject"));
+        click(R.id.Settings);
+        click(R.id.Back);
+        assertNull(engine().getJavascriptInterface("injectedObject"));
     }
 
     @Test
