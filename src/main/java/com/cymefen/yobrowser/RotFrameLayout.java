@@ -33,11 +33,9 @@ public class RotFrameLayout extends FrameLayout {
             // and 1080 high, centred, and fits once rotated.
             int nl = (width  - height) / 2;
             int nt = (height - width ) / 2;
-            int nb = nl+height;
-            int nr = nt+width;
-            // layout() takes (left, top, right, bottom); nb holds the right edge and nr the bottom
-            // despite their names.
-            getChildAt(0).layout(nl, nt, nb, nr);
+            int nr = nl+height;
+            int nb = nt+width;
+            getChildAt(0).layout(nl, nt, nr, nb);
         } else
         if (Rotation==90) {
             // lay the child out with swapped width and height, centred
@@ -45,9 +43,9 @@ public class RotFrameLayout extends FrameLayout {
             int height = b - t;
             int nl = (width  - height) / 2;
             int nt = (height - width ) / 2;
-            int nb = nl+height;
-            int nr = nt+width;
-            getChildAt(0).layout(nl, nt, nb, nr);
+            int nr = nl+height;
+            int nb = nt+width;
+            getChildAt(0).layout(nl, nt, nr, nb);
         }
         else super.onLayout(true, l, t, r, b);
     }
