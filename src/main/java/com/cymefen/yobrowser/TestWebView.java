@@ -10,7 +10,7 @@ public class TestWebView extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WebView wv = (WebView)new WebView(this);
+        WebView wv = new WebView(this);
         // Fixes the initial zoom at 100% so the 540x960 box is shown at its CSS size.
         wv.setInitialScale(100);
         wv.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
